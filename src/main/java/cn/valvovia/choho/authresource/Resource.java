@@ -220,7 +220,9 @@ public class Resource extends HttpServlet{
 			running = false;
 			interrupt();
 			try {
-				join();
+				// Bounded: when this thread itself ends the JVM (System.exit), the container's
+				// shutdown calls destroy() while the thread waits for that shutdown to finish.
+				join(1000);
 			} catch (InterruptedException e) {
 				log.error(e.getMessage(), e);
 			}

@@ -134,6 +134,7 @@ public class WebSocketServer {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	private void sendMessage(String session_id, Message message) throws IOException {
 		Connection connection = connections.get(session_id);
 		if (connection == null)
@@ -145,7 +146,7 @@ public class WebSocketServer {
 		message.setMulti(false);
 		List<String> path = new ArrayList<String>();
 		path.add("params");
-		computeblob(message, message.getParams(), path);
+		message.setParams((Map<String, Object>) computeblob(message, message.getParams(), path));
 		synchronized (connection) {
 			if (message.getBlobs().size() != 0) {
 				message.setMulti(true);
