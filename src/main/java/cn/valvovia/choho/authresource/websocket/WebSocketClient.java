@@ -71,7 +71,7 @@ public class WebSocketClient extends Endpoint {
 		}
 		try {
 			session.getBasicRemote().sendText(CommonFun.object2Json(message));
-		} catch (IOException e) {
+		} catch (Exception e) {
 			// 服务端在连接时关闭的，由关闭的原因得知错误
 			log.error(e.getMessage(), e);
 		}

@@ -67,14 +67,14 @@ public class WebSocketServer {
 		} catch (ResourceException e) {
 			log.error(e.getMessage(), e);
 			try {
-				session.close(new CloseReason(CloseCodes.TLS_HANDSHAKE_FAILURE, e.toJSON()));
+				session.close(new CloseReason(CloseCodes.VIOLATED_POLICY, e.toJSON()));
 			} catch (IOException e2) {
 				session.close();
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			try {
-				session.close(new CloseReason(CloseCodes.TLS_HANDSHAKE_FAILURE, e.getMessage()));
+				session.close(new CloseReason(CloseCodes.VIOLATED_POLICY, e.getMessage()));
 			} catch (IOException e2) {
 				session.close();
 			}

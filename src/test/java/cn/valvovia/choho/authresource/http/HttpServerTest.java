@@ -55,6 +55,6 @@ public class HttpServerTest {
 		assertEquals(20002, get(list + "?access_token=x").get("errcode"));
 		assertEquals(10014, get(list + "?access_token=unknown&appid=client001").get("errcode"));
 		String token = (String) WebappRunner.token("client001", "client001secret").get("access_token");
-		assertEquals(20006, get("http://localhost:8080/http/prescription_audit/nothing/list?access_token=" + token + "&appid=client001").get("errcode"));
+		assertEquals(20006, get("http://localhost:8080/http/demo/nothing/list?access_token=" + token + "&appid=client001").get("errcode"));
 	}
 }
