@@ -134,7 +134,6 @@ public class WebSocketServer {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void sendMessage(String session_id, Message message) throws IOException {
 		Connection connection = connections.get(session_id);
 		if (connection == null)
