@@ -97,7 +97,6 @@ public class WebappRunner {
 		// the classes are shared with the test
 		webapp.setParentLoaderPriority(true);
 		webapp.getMetaData().setWebInfClassesDirs(Collections.singletonList(org.eclipse.jetty.util.resource.Resource.newResource("target/classes")));
-		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/javax-websocket-server-impl-[^/]*\\.jar$");
 		server.setHandler(webapp);
 		server.start();
 		return server;
