@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
@@ -106,6 +107,8 @@ public class Resource extends HttpServlet{
 	 * @throws ResourceException
 	 */
 	public static Map<String, Object> getResource(String resource_appid) throws ResourceException{
+		if (auth == null)
+			throw new ResourceException(ERROR.RESOURCE_NOT_READY);
 		// Cached resource info is reused for 600000 ms (10 minutes) after its refresh_time, then
 		// fetched again.
 		if (resources.containsKey(resource_appid)) {
@@ -150,7 +153,7 @@ public class Resource extends HttpServlet{
 		
 		return rtn;
 	}
-	private static Map<String, Map<String, Object>> resources = new HashMap<String, Map<String, Object>>();
+	private static Map<String, Map<String, Object>> resources = new ConcurrentHashMap<String, Map<String, Object>>();
 	private static long lastmodify = 0;
 	private static String workpath = null;
 	private static Properties config = null;
@@ -275,6 +278,7 @@ public class Resource extends HttpServlet{
 			(CommonFun.isNe(reqparams.get("openid")) && CommonFun.isNe(reqparams.get("appid")) && CommonFun.isNe(reqparams.get("clientid")))) {
 			throw new ResourceException(ERROR.RESOURCE_BAD_REQUEST);
 		}
+		Map<String, Object> reqcopy = new HashMap<String, Object>(reqparams);
 		try {
 			String rtnstr = null;
 			Map<String, Object> rtn = null;
@@ -332,6 +336,8 @@ public class Resource extends HttpServlet{
 			if (e.getError().equals(ERROR.AUTH_UNKOWN_RESOURCE_ACCESS_TOKEN)) {
 				auth = null;
 				try{loadLicense();}catch(Exception ex) {}
+				// The retry needs the entries that remove() took out above.
+				reqparams.putAll(reqcopy);
 				return checkRequest(reqparams);
 			}
 			throw e;
@@ -402,6 +408,7 @@ public class Resource extends HttpServlet{
 		try {
 			service = (ResourceService) Class.forName(engnie_class).newInstance();
 		} catch (Exception e) {
+			throw e;
 		}
 		if (auth == null) {
 			auth = new Authorization(rtn);

@@ -19,7 +19,7 @@ public class Run extends HttpServlet {
 			Resource.init(workpath, configfile);
 		} catch (ClassNotFoundException e) {
 			log.error("startup authorization resouce application failed.", e);
-			System.exit(-1);
+			throw new ServletException(e);
 		}
 	}
 	

@@ -2,6 +2,7 @@ package cn.valvovia.choho.authresource.http;
 
 import cn.valvovia.choho.authresource.Resource;
 import cn.valvovia.choho.authresource.ResourceException;
+import cn.valvovia.choho.authresource.log;
 import cn.valvovia.choho.authresource.util.CommonFun;
 
 import java.io.IOException;
@@ -45,7 +46,8 @@ public class HttpServer extends HttpServlet {
 			resp.getWriter().write(e.toJSON());
 			resp.getWriter().flush();
 		} catch (Exception e) {
-			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			log.error(e.getMessage(), e);
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

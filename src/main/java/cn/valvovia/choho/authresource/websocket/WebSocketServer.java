@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.websocket.CloseReason;
 import javax.websocket.CloseReason.CloseCodes;
@@ -37,7 +38,7 @@ public class WebSocketServer {
 		resource_path = System.getProperty("user.dir") + "/wstmp";
 	}
 	
-	private static Map<String, Connection> connections = new HashMap<String, Connection>();
+	private static Map<String, Connection> connections = new ConcurrentHashMap<String, Connection>();
 	
 	private Connection connection;
 	
@@ -279,12 +280,15 @@ public class WebSocketServer {
 		log.info(MessageFormat.format("接收到来自{0}的二进制消息[{1}]：{2}", session.getId(), last, message));
 		try {
 			if (this.tblob != null) {
-				byte[] dst = new byte[message.capacity()];
+				byte[] dst = new byte[message.remaining()];
 				message.get(dst);
 				RandomAccessFile oAccessLogFile = new RandomAccessFile(this.tblob.getBlob().getFile(), "rw");
-				oAccessLogFile.seek(oAccessLogFile.length());
-				oAccessLogFile.write(dst);
-				oAccessLogFile.close();
+				try {
+					oAccessLogFile.seek(oAccessLogFile.length());
+					oAccessLogFile.write(dst);
+				} finally {
+					oAccessLogFile.close();
+				}
 			}
 		} catch (IOException e) {
 			log.error(MessageFormat.format("接收到来自{0}的二进制消息[{1}]异常{2}", session.getId(), last, e.getMessage()), e);

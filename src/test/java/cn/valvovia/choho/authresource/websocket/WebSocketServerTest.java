@@ -13,6 +13,7 @@ import cn.valvovia.choho.authresource.util.CommonFun;
 import java.io.File;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -83,7 +84,9 @@ public class WebSocketServerTest {
 			}
 		}, ClientEndpointConfig.Builder.create().build(), new URI(url));
 		String msgid = CommonFun.getITEMID();
-		byte[] bytes = "a file, both ways".getBytes("UTF-8");
+		// 5000 bytes: the container hands the frame over in a larger buffer
+		byte[] bytes = new byte[5000];
+		Arrays.fill(bytes, (byte) 'f');
 		session.getBasicRemote().sendText("{\"type\":\"message\",\"id\":\"" + msgid + "\",\"action\":\"" + action + "\",\"params\":{},\"multi\":true,\"state\":\"begin\"}");
 		String blob = "{\"type\":\"blob\",\"id\":\"b1\",\"msgid\":\"" + msgid + "\",\"path\":[\"params\",\"file\"],\"state\":";
 		session.getBasicRemote().sendText(blob + "\"begin\"}");
