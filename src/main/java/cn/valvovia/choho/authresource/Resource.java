@@ -63,7 +63,7 @@ public class Resource extends HttpServlet{
 				resource_url = (String) resource.get("ws_url");
 				resource_url += "?access_token=" + auth.getAccess_token();
 				resource_url += "&appid=" + AppId;
-				rtn = (Map<String, Object>) WebSocketClient.callAction(auth, resource_url, action, params);
+				rtn = WebSocketClient.callAction(auth, resource_url, action, params);
 			} else {
 				resource_url = (String) resource.get("http_url");
 				resource_url += resource_url.endsWith("/")?"":"/";
@@ -404,12 +404,7 @@ public class Resource extends HttpServlet{
 			throw new Exception("get choho license failed [code=" + rtn.get("errcode") + ", error=" + rtn.get("errmsg") + "]. " + (CommonFun.isNe(rtn.get("cause"))?"":("cause by " + rtn.get("cause"))));
 		}
 		
-		ResourceService service = null;
-		try {
-			service = (ResourceService) Class.forName(engnie_class).newInstance();
-		} catch (Exception e) {
-			throw e;
-		}
+		ResourceService service = (ResourceService) Class.forName(engnie_class).newInstance();
 		if (auth == null) {
 			auth = new Authorization(rtn);
 			service.loadedLicense();
