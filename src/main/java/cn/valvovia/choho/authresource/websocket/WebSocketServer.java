@@ -282,30 +282,28 @@ public class WebSocketServer {
 			if (this.tblob != null) {
 				byte[] dst = new byte[message.remaining()];
 				message.get(dst);
-				RandomAccessFile oAccessLogFile = new RandomAccessFile(this.tblob.getBlob().getFile(), "rw");
+				RandomAccessFile blobfile = new RandomAccessFile(this.tblob.getBlob().getFile(), "rw");
 				try {
-					oAccessLogFile.seek(oAccessLogFile.length());
-					oAccessLogFile.write(dst);
+					blobfile.seek(blobfile.length());
+					blobfile.write(dst);
 				} finally {
-					oAccessLogFile.close();
+					blobfile.close();
 				}
 			}
 		} catch (IOException e) {
 			log.error(MessageFormat.format("接收到来自{0}的二进制消息[{1}]异常{2}", session.getId(), last, e.getMessage()), e);
 			if (this.tblob != null) {
-				{
-					Message error = new Message();
-					error.setType(TYPE.error);
-					error.setId(this.tblob.getId());
-					error.setMsgid(this.tblob.getMsgid());
-					error.setErrmsg(e.getMessage());
-					this.tblob.getBlob().getFile().delete();
-					try {
-						this.connection.getSession().getBasicRemote().sendText(CommonFun.object2Json(error));
-					} catch (Exception e1) {
-						// 反馈异常信息时出现异常
-						log.error("反馈" + session.getId() + "二进制接收的异常信息异常" + e1.getMessage(), e1);
-					}
+				Message error = new Message();
+				error.setType(TYPE.error);
+				error.setId(this.tblob.getId());
+				error.setMsgid(this.tblob.getMsgid());
+				error.setErrmsg(e.getMessage());
+				this.tblob.getBlob().getFile().delete();
+				try {
+					this.connection.getSession().getBasicRemote().sendText(CommonFun.object2Json(error));
+				} catch (Exception e1) {
+					// 反馈异常信息时出现异常
+					log.error("反馈" + session.getId() + "二进制接收的异常信息异常" + e1.getMessage(), e1);
 				}
 			}
 		}
